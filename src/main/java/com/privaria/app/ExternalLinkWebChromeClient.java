@@ -57,7 +57,7 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
               Objects.requireNonNull(consoleWebView);
               // Destroy is posted rather than called directly because this runs inside the
               // WebView's own callback.
-              consoleWebView.post(consoleWebView::destroy);
+              view.post(consoleWebView::destroy);
             }
           }
 
@@ -82,8 +82,9 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
         });
     transport.setWebView(consoleWebView);
     resultMsg.sendToTarget();
-    // Discard the popup if it never navigated anywhere.
-    consoleWebView.postDelayed(
+    // Discard the popup if it never navigated anywhere. It is never attached, so it runs no posts:
+    // they go through the parent view.
+    view.postDelayed(
         () -> {
           // If no usable URL arrives within 10,000 ms, the WebView is destroyed, and the flag
           // makes later callbacks no-ops.
