@@ -13,8 +13,6 @@ import android.widget.Toast;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeWebChromeClient;
 
-import java.util.Objects;
-
 /** 将用户手势触发的新窗口请求交给系统浏览器打开（仅限 HTTPS 链接）。 */
 public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
   private final Bridge bridge;
@@ -54,7 +52,6 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
             } catch (ActivityNotFoundException exception) {
               Toast.makeText(view.getContext(), "未找到浏览器，请先安装浏览器后重试", Toast.LENGTH_LONG).show();
             } finally {
-              Objects.requireNonNull(consoleWebView);
               // Destroy is posted rather than called directly because this runs inside the
               // WebView's own callback.
               view.post(consoleWebView::destroy);
