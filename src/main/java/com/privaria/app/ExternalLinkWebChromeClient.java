@@ -31,10 +31,10 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
 
     // This WebView is never shown. It only catches the popup's first navigation to learn the
     // target URL.
-    final WebView consoleWebView = new WebView(view.getContext());
+    final WebView popupWebView = new WebView(view.getContext());
     // A one-element array lets the client and the timeout lambda share one mutable flag.
     final boolean[] handled = { false };
-    consoleWebView.setWebViewClient(
+    popupWebView.setWebViewClient(
         new WebViewClient() {
           private void open(Uri uri) {
             // about: URLs such as about:blank are skipped so the real destination is still
@@ -54,7 +54,7 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
             } finally {
               // Destroy is posted rather than called directly because this runs inside the
               // WebView's own callback.
-              view.post(consoleWebView::destroy);
+              view.post(popupWebView::destroy);
             }
           }
 
@@ -77,7 +77,7 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
             open(Uri.parse(url));
           }
         });
-    transport.setWebView(consoleWebView);
+    transport.setWebView(popupWebView);
     resultMsg.sendToTarget();
     // Discard the popup if it never navigated anywhere. It is never attached, so it runs no posts:
     // they go through the parent view.
@@ -87,7 +87,7 @@ public class ExternalLinkWebChromeClient extends BridgeWebChromeClient {
           // makes later callbacks no-ops.
           if (!handled[0]) {
             handled[0] = true;
-            consoleWebView.destroy();
+            popupWebView.destroy();
           }
         },
         10_000);
